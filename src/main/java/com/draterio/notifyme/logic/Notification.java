@@ -702,7 +702,7 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 	    	} else {
 	    		// A plain sync writes only the updateable columns. The locally owned fields
 	    		// therefore survive it: follow-up flags, date and sent state, read date, received
-	    		// date, transfer status, action 1 sent state, and the key columns type and ifs_id.
+	    		// date, transfer status, and the key columns type and ifs_id.
 	    		tx.update(TABLE, fieldsToUpdateableColumns(), WHERE_ID_AND_TYPE, idAndType);
 	    	}    	    	
 	    	
@@ -1047,6 +1047,11 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 			values.putNull(ORG_CODE);
 		else
 			values.put(ORG_CODE, orgCode);        
+        if (state == null)
+			values.putNull(STATE);
+		else
+			values.put(STATE, state);
+        values.put(ACTION_1_SENT, action1Sent);
         values.put(ACTION_2_SENT, action2Sent);
         values.put(RECENTLY_UPDATED, recentlyUpdated);
         values.put(READ, read);

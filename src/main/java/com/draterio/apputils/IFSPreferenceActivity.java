@@ -1,0 +1,9 @@
+package com.draterio.apputils;
+
+import android.preference.PreferenceActivity;
+
+/**
+ * The apps' base over PreferenceActivity.
+ */
+public class IFSPreferenceActivity extends PreferenceActivity {
+}
