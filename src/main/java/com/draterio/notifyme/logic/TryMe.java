@@ -23,10 +23,15 @@ public class TryMe {
 		createFakeNotificationInDatabase(RandomSeed(6));
 	}
 
+	/**
+	 * Each of up to six fakes gets its own type: fakes of one type made within the same 64 ms share
+	 * their id and would be saved as one row.
+	 */
 	public void createFakeNotification(Context ctxt, int amount){
 		context = ctxt;
+		int firstType = RandomSeed(5);
 		for(int i = 0; i<amount; i++)
-			createFakeNotificationInDatabase(RandomSeed(6));
+			createFakeNotificationInDatabase((firstType + i) % 6);
 	}
 
 	public void createFakeNotificationOnBackgroundService(Context ctxt){
