@@ -3,6 +3,7 @@ package com.draterio.notifyme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -83,6 +84,15 @@ public final class TestSupport {
 		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return value;
+	}
+
+	public static void update(long id, String column, long value) {
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		Transaction tx = DbHelper.createTransaction(app());
+		tx.begin();
+		tx.update(Notification.TABLE, values, "_id = ?", new String[] { String.valueOf(id) });
+		tx.commit();
 	}
 
 	public static int count(String where, String... args) {

@@ -17,6 +17,7 @@ import com.draterio.apputils.CloudResource;
 import com.draterio.apputils.R;
 import com.draterio.apputils.ResourceProxy;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,12 +112,7 @@ public class DownloadFileTask extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		try {
 			if (isTrying) {
-				InputStream in = context.getResources().openRawResource(tryMeRawId);
-				try {
-					write(in);
-				} finally {
-					in.close();
-				}
+				write(context.getResources().openRawResource(tryMeRawId));
 				return null;
 			}
 			ResourceProxy<DocumentResource> proxy = new ResourceProxy<DocumentResource>(context, new DocumentResource());
@@ -129,12 +125,7 @@ public class DownloadFileTask extends AsyncTask<Void, Void, String> {
 			if (answer[0].hasError()) {
 				return answer[0].getError().getErrorText();
 			}
-			OutputStream out = new FileOutputStream(document.getFile());
-			try {
-				out.write(Base64.decode(answer[0].content, Base64.DEFAULT));
-			} finally {
-				out.close();
-			}
+			write(new ByteArrayInputStream(Base64.decode(answer[0].content, Base64.DEFAULT)));
 			return null;
 		} catch (CloudException e) {
 			return e.getMessage();
@@ -143,6 +134,9 @@ public class DownloadFileTask extends AsyncTask<Void, Void, String> {
 		}
 	}
 
+	/**
+	 * Copies the stream into the document's file, and closes both.
+	 */
 	private void write(InputStream in) throws IOException {
 		OutputStream out = new FileOutputStream(document.getFile());
 		try {
@@ -153,6 +147,7 @@ public class DownloadFileTask extends AsyncTask<Void, Void, String> {
 			}
 		} finally {
 			out.close();
+			in.close();
 		}
 	}
 

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 
 import com.draterio.apputils.AwakeIntentService;
 import com.draterio.apputils.PropertyUtils;
-import com.draterio.apputils.db.DbHelper;
-import com.draterio.apputils.db.Transaction;
 import com.draterio.apputils.document.Document;
 import com.draterio.notifyme.TestSupport;
 import com.google.gson.JsonObject;
@@ -31,12 +28,7 @@ public class NotificationActionSenderTest {
 	private static final long DAY = 24 * 60 * 60 * 1000L;
 
 	private static void actedOn(long id, long daysAgo) {
-		ContentValues values = new ContentValues();
-		values.put(Notification.ACTION_1_DATE, System.currentTimeMillis() - daysAgo * DAY);
-		Transaction tx = DbHelper.createTransaction(app());
-		tx.begin();
-		tx.update(Notification.TABLE, values, "_id = ?", new String[] { String.valueOf(id) });
-		tx.commit();
+		TestSupport.update(id, Notification.ACTION_1_DATE, System.currentTimeMillis() - daysAgo * DAY);
 	}
 
 	@Test
@@ -80,13 +72,8 @@ public class NotificationActionSenderTest {
 		long old = TestSupport.save(String.format(json, "EX2"));
 		for (long id : new long[] { recent, old }) {
 			Notification.getWithId(app(), id).action1(app());
+			TestSupport.update(id, Notification.TRANSFER_STATUS, Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS);
 		}
-		ContentValues sent = new ContentValues();
-		sent.put(Notification.TRANSFER_STATUS, 8);
-		Transaction tx = DbHelper.createTransaction(app());
-		tx.begin();
-		tx.update(Notification.TABLE, sent, null, null);
-		tx.commit();
 		actedOn(recent, 2);
 		actedOn(old, 8);
 		PropertyUtils.set(app(), Constants.PREFERENCES_DELETE_TIMER, "2");

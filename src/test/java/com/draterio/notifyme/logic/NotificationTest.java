@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
-import com.draterio.apputils.db.DbHelper;
-import com.draterio.apputils.db.Transaction;
 import com.draterio.notifyme.TestSupport;
 
 import org.junit.Test;
@@ -21,20 +17,11 @@ public class NotificationTest {
 	private static final String ORDER = "{type:'PurchaseOrder', ifsId:'PO1', ifsDate:'2026-12-01T09:30:00', state:'%s',"
 			+ " action1:'Authorize', action1StateName:'Authorized', action2:'Reject', action2StateName:'Rejected'}";
 
-	private static void update(long id, String column, int value) {
-		ContentValues values = new ContentValues();
-		values.put(column, value);
-		Transaction tx = DbHelper.createTransaction(app());
-		tx.begin();
-		tx.update(Notification.TABLE, values, "_id = ?", new String[] { String.valueOf(id) });
-		tx.commit();
-	}
-
 	@Test
 	public void aSyncWithANewStateStoresItReopensAction1AndMarksItUnreadUntilReadAgain() {
 		long id = TestSupport.save(String.format(ORDER, "Planned"));
-		update(id, Notification.ACTION_1_SENT, Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS);
-		update(id, Notification.READ, 1);
+		TestSupport.update(id, Notification.ACTION_1_SENT, Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS);
+		TestSupport.update(id, Notification.READ, 1);
 
 		TestSupport.save(String.format(ORDER, "Released"));
 		Notification synced = Notification.getWithId(app(), id);
@@ -42,7 +29,7 @@ public class NotificationTest {
 		assertTrue(synced.isAction1ButtonActivated());
 		assertFalse(synced.isRead());
 
-		update(id, Notification.READ, 1);
+		TestSupport.update(id, Notification.READ, 1);
 		TestSupport.save(String.format(ORDER, "Released"));
 		assertTrue(Notification.getWithId(app(), id).isRead());
 	}
