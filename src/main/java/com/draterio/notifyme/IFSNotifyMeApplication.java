@@ -100,11 +100,14 @@ public class IFSNotifyMeApplication extends IFSApplication implements DownloadMa
     {
     	if (isTrying())
     	{
-    		// While trying, both flags are written. Leaving try mode later therefore sees the same
-    		// base value.
+    		// While trying, only the try-me flag is written, so account mode keeps its own first
+    		// run, as isFirstRun() reads them.
     		TryMe.setFirstTryMeRun(this, firstRun);
     	}
-    	super.setFirstRun(firstRun);
+    	else
+    	{
+    		super.setFirstRun(firstRun);
+    	}
     }
     
 	@Override

@@ -237,9 +237,9 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 	private boolean hasPhone() {
 		if (hasPhone == null) {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			// Any non-null telephony service counts as having a phone. The answer is cached for
-			// the activity's lifetime.
-			hasPhone = tm != null;
+			// A telephony service that reports no phone type, as on a tablet, counts as no phone.
+			// The answer is cached for the activity's lifetime.
+			hasPhone = tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return hasPhone;
 	}
@@ -682,7 +682,9 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 		    NotifyCursorAdapter mAdapter = new NotifyCursorAdapter(this, R.layout.notify_item, mCursor, from, to);
 		    id = mAdapter.getItemId(position);
 	    } finally {
-		    // The cursor is closed here once the id has been read.
+		    // The cursor is let go and closed here once the id has been read, so a restart does not
+		    // requery it.
+		    stopManagingCursor(mCursor);
 		    mCursor.close();
 	    }
 	    return id;		

@@ -284,6 +284,11 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 		} 
 		
 		Log.d(TAG, "Querying for notifications");
+		// The previous query's cursor is let go and closed before it is replaced.
+		if (mCursor != null) {
+			stopManagingCursor(mCursor);
+			mCursor.close();
+		}
 		mCursor = DbHelper.query(getApplicationContext(), "notification_tab", Notification.COLUMNS, whereQuery, paramQuery, "_id desc");
 		
 		

@@ -170,6 +170,8 @@ public class NotifyCursorAdapter extends SimpleCursorAdapter {
 					holder.iconView.setImageResource(R.drawable.notification_pending);
 				}else if (transferState == 2 || transferState == 4 || transferState == 3) {
 					holder.iconView.setImageResource(R.drawable.notification_error);
+				}else {
+					holder.iconView.setImageResource(R.drawable.notification_default);
 				}
 			}
 			else if ((action1TakenDate < followUpTakenDate) && (action2TakenDate < followUpTakenDate)){
@@ -179,6 +181,8 @@ public class NotifyCursorAdapter extends SimpleCursorAdapter {
 					holder.iconView.setImageResource(R.drawable.notification_flagged_pending);
 				}else if (transferState == 2 || transferState == 4 || transferState == 3) {
 					holder.iconView.setImageResource(R.drawable.notification_flagged_error);
+				}else {
+					holder.iconView.setImageResource(R.drawable.notification_default);
 				}
 			}else {
 				holder.iconView.setImageResource(R.drawable.notification_default);

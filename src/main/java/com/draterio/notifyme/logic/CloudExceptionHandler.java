@@ -119,7 +119,7 @@ public class CloudExceptionHandler {
     private static void sendSystemNotification(Context ctx, String errorMessage, Intent intent) {
         int appIcon = android.R.drawable.stat_notify_error;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent pi = PendingIntent.getActivity(ctx.getApplicationContext(), 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(ctx.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
         // Notification.Builder only exists from Honeycomb (API 11) on, so older devices use the

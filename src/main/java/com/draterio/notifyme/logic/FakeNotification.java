@@ -331,7 +331,7 @@ private static FakeNotification createFakeTimeAuthorization(){
 		
 		// The body shows hours rounded to two decimals and their difference from a 40-hour week.
 		// value below keeps the unrounded hours.
-		notification.information = "Period : " + temp[1] + "\n\n" + "Projects : \n" + createProjectName() + " " + String.valueOf(roundTo2DP(temphrs)) + " hrs \n\n\nAttendance (diff) : " + String.valueOf(roundTo2DP(temphrs) - 40);
+		notification.information = "Period : " + temp[1] + "\n\n" + "Projects : \n" + createProjectName() + " " + String.valueOf(roundTo2DP(temphrs)) + " hrs \n\n\nAttendance (diff) : " + String.valueOf(roundTo2DP(temphrs - 40));
 		
 		notification.tryMe = true;
 		

@@ -708,6 +708,7 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 	    	
 	    } catch (SQLException se) {
             Log.e(TAG, "Error saving Notification", se);
+            throw se;
         } 
         return savedAsNewNotification;
 	}

@@ -62,20 +62,23 @@ public class NotificationDeleter {
 			Cursor c = tx.query("notification_tab",
 					new String[] {"document_names"},
 					ACTION_DATES_OLDER_THAN, THIS_DATE, "action_1_date");
-			while (c.moveToNext()) {
-				String temp = c.getString(0);
-				if (temp != null && temp.length() > 0) {
-					// document_names holds names separated by '^'. split takes a regex, so the
-					// caret is escaped. Null or empty values delete no documents.
-					String[] documentNames = temp.split("\\^");
-					for (String documentName : documentNames) {
-						//Delete documents
-						Document doc = new Document(documentName, null, context);
-						doc.delete();
+			try {
+				while (c.moveToNext()) {
+					String temp = c.getString(0);
+					if (temp != null && temp.length() > 0) {
+						// document_names holds names separated by '^'. split takes a regex, so the
+						// caret is escaped. Null or empty values delete no documents.
+						String[] documentNames = temp.split("\\^");
+						for (String documentName : documentNames) {
+							//Delete documents
+							Document doc = new Document(documentName, null, context);
+							doc.delete();
+						}
 					}
 				}
+			} finally {
+				c.close();
 			}
-			c.close();
 			// Same clause and arguments as the query above, so the deleted rows are the ones whose
 			// documents were just removed.
 			long noDeletedRows = tx.delete("notification_tab", ACTION_DATES_OLDER_THAN, THIS_DATE);

@@ -49,8 +49,8 @@ public class NotificationPoller {
 		client.setURLParameter("page", String.valueOf(page));
 		Notification[] response = client.get("IFSNotifyMe.Notifications", request);
 		Transaction tx = DbHelper.createTransaction(ctxt);
-		// && binds tighter than ||, so this runs when the first page has no error or is empty.
-		if (response != null && response.length>0 && !response[0].hasError() || response.length == 0) {
+		// Runs when there is a first page and it has no error or is empty.
+		if (response != null && (response.length>0 && !response[0].hasError() || response.length == 0)) {
 			tx.begin();
 			try {
 				int amountOfNewNotifications = 0;
@@ -141,6 +141,11 @@ public class NotificationPoller {
 				Constants.saveUpdateTime(context);
 			} catch (OfflineException e) {
 				Log.d(TAG, "OfflineException: " + e.getMessage());
+			} catch (SQLException se) {
+				if (tx.isActive()) {
+					tx.rollback();
+				}
+				throw se;
 			}
 		}
 	}

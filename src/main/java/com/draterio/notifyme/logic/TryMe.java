@@ -118,14 +118,14 @@ public class TryMe {
 	}
 
 	private void createFakeNotificationInDatabaseOnBackgroundService(int type){
-		// The timestamp is rewritten on every call, even when no fake is created, so the five-hour
-		// wait restarts each time.
+		// The timestamp is written only when a fake is created, so the five-hour wait counts from
+		// the last fake.
 		if(TryMe.this.timeToUpdate()){
 			TryMe.this.createFakeNotificationInDatabase(type);
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+			editor.putLong("updated_timestamp", new Date().getTime());
+			editor.commit();
 		}
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		editor.putLong("updated_timestamp", new Date().getTime());
-		editor.commit();
 	}
 
 	private boolean timeToUpdate(){

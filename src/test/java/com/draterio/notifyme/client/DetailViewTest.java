@@ -54,6 +54,16 @@ public class DetailViewTest {
 		return Robolectric.buildActivity(DetailView.class, intent).setup().get();
 	}
 
+	private static Gesture swipe(int step) {
+		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
+		for (int i = 0; i < 20; i++) {
+			points.add(new GesturePoint(120 + (step > 0 ? i : 19 - i) * 14, 310, 2000 + i * 10));
+		}
+		Gesture swipe = new Gesture();
+		swipe.addStroke(new GestureStroke(points));
+		return swipe;
+	}
+
 	private static String text(DetailView detail, int id) {
 		return ((TextView) detail.findViewById(id)).getText().toString();
 	}
@@ -89,13 +99,13 @@ public class DetailViewTest {
 		assertEquals("Purchase Order PO1001", ((TextView) info.findViewById(R.id.header_text)).getText().toString());
 		assertEquals("1\n2\n3\n4\n5\n6\n7\n8\n9", ((TextView) info.findViewById(R.id.information)).getText().toString());
 
-		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
-		for (int i = 0; i < 20; i++) {
-			points.add(new GesturePoint(120 + i * 14, 310, 2000 + i * 10));
-		}
-		Gesture swipeRight = new Gesture();
-		swipeRight.addStroke(new GestureStroke(points));
-		detail.onGesturePerformed(null, swipeRight);
+		// past the start of the list the view stays, and keeps managing no cursor that it closed
+		detail.onGesturePerformed(null, swipe(-1));
+		assertEquals(detail.getString(R.string.swipe_nomore_detail), ShadowToast.getTextOfLatestToast());
+		assertFalse(detail.isFinishing());
+		assertTrue(shadowOf(detail).getManagedCursors().isEmpty());
+
+		detail.onGesturePerformed(null, swipe(1));
 		Intent neighbour = shadowOf(detail).getNextStartedActivity();
 		assertEquals(older, neighbour.getLongExtra(DetailView.ROWID_REF, 0));
 		assertEquals(1, neighbour.getIntExtra(DetailView.POSITION_REF, -1));

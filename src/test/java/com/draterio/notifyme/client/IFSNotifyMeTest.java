@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -86,6 +89,15 @@ public class IFSNotifyMeTest {
 		assertTrue(read == null || read.getStyle() == Typeface.NORMAL);
 		assertEquals(R.drawable.notification_pending,
 				shadowOf(((ImageView) row.findViewById(R.id.notifyItemIcon)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aReturnToTheListClosesThePreviousQuery() {
+		ActivityController<IFSNotifyMe> shown = Robolectric.buildActivity(IFSNotifyMe.class).setup();
+		Cursor first = ((CursorAdapter) shown.get().getListAdapter()).getCursor();
+		shown.pause().stop().restart().start().resume();
+		assertTrue(first.isClosed());
+		assertEquals(1, shown.get().getListAdapter().getCount());
 	}
 
 	private ContextMenuBuilder contextMenu() {

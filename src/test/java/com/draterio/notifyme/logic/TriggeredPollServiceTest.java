@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.draterio.apputils.AppNotFoundException;
@@ -19,6 +20,7 @@ import com.draterio.notifyme.R;
 import com.draterio.notifyme.TestSupport;
 import com.draterio.notifyme.client.CloudErrorActivity;
 import com.draterio.notifyme.client.IFSNotifyMe;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import cloudstub.CloudServer;
 
@@ -89,6 +95,51 @@ public class TriggeredPollServiceTest {
 			assertEquals("59 notifications are waiting for you", shadowOf(notices().getNotification(1)).getContentText().toString());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void aFirstPageWithoutAnAnswerEndsThePollAndKeepsTheRows() throws Exception {
+		HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		silent.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		silent.start();
+		try {
+			TestSupport.logOn("http://127.0.0.1:" + silent.getAddress().getPort(), TestSupport.PASSWORD);
+			TestSupport.save("{type:'Expense', ifsId:'EX1', ifsDate:'2026-12-01T09:30:00', state:'Approved'}");
+			TestSupport.runStartedServices();
+			assertEquals(1, TestSupport.count(null));
+		} finally {
+			silent.stop(0);
+		}
+	}
+
+	private static void passHours(int hours) {
+		long made = PreferenceManager.getDefaultSharedPreferences(app()).getLong(Constants.PREFERENCES_UPDATED_TIMESTAMP, 0);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong(Constants.PREFERENCES_UPDATED_TIMESTAMP, made - hours * 3600000L).commit();
+	}
+
+	@Test
+	public void aTryModePollMakesASampleAtMostEveryFiveHours() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// the local hour is noon, within the hours that samples are made
+		TimeZone.setDefault(new SimpleTimeZone((12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) * 3600000, "Noon"));
+		try {
+			TryMe.setTryMeActive(app(), true);
+			poll();
+			assertEquals(1, TestSupport.count("try_me = 1"));
+			passHours(4);
+			poll();
+			assertEquals(1, TestSupport.count("try_me = 1"));
+			passHours(2);
+			// samples of one type made within 64 ms share an id
+			Thread.sleep(70);
+			poll();
+			assertEquals(2, TestSupport.count("try_me = 1"));
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 
