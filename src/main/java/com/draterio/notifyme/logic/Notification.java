@@ -397,7 +397,7 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 		action1Taken = true;
 	}
 	
-	Date getAction1PerformedDateDate() {
+	Date getAction1PerformedDate() {
 		return action1PerformedDate;
 	}
 	
@@ -409,8 +409,8 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 		return action1Sent;
 	}
 
-	void setAction1Sent(int isOfutureSend) {
-		this.action1Sent = isOfutureSend;
+	void setAction1Sent(int action1Sent) {
+		this.action1Sent = action1Sent;
 	}
 	
 	public String getAction2() {
@@ -421,8 +421,8 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 		return action2StateName;
 	}
 	
-	void setAction2StateName(String action2State_name) {
-		this.action2StateName = action2State_name;
+	void setAction2StateName(String action2StateName) {
+		this.action2StateName = action2StateName;
 	}
 	
 	public boolean isAction2Taken() {
@@ -433,7 +433,7 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 		action2Taken = true;
 	}
 	
-	Date getAction2PerformedDateDate() {
+	Date getAction2PerformedDate() {
 		return action2PerformedDate;
 	}	
 	
@@ -445,8 +445,8 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 		return action2Sent;
 	}
 
-	void setAction2Sent(int isOfutureSend) {
-		this.action2Sent = isOfutureSend;
+	void setAction2Sent(int action2Sent) {
+		this.action2Sent = action2Sent;
 	}
 
 	public boolean hasFollowUp() {
@@ -486,8 +486,8 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 		return followupSent;
 	}
 	
-	void setFollowUpSent(int isOfutureSend) {
-		this.followupSent = isOfutureSend;
+	void setFollowUpSent(int followUpSent) {
+		this.followupSent = followUpSent;
 	}
 	
 	public boolean isRead() {

@@ -152,13 +152,13 @@ public class NotificationActionSender {
 				notification.setAction1Sent(xferStatus);
 				if(xferStatus == 8)
 					notification.setState(notification.getAction1StateName());
-				cv.put("action_1_date", notification.getAction1PerformedDateDate().getTime());
+				cv.put("action_1_date", notification.getAction1PerformedDate().getTime());
 				cv.put("action_1_sent", xferStatus);
 			}else if(actionId == 2){
 				notification.setAction2Sent(xferStatus);
 				if(xferStatus == 8)
 					notification.setState(notification.getAction2StateName());
-				cv.put("action_2_date", notification.getAction2PerformedDateDate().getTime());
+				cv.put("action_2_date", notification.getAction2PerformedDate().getTime());
 				cv.put("action_2_sent", xferStatus);
 			}
 			// A null error is written as SQL NULL rather than as text.
