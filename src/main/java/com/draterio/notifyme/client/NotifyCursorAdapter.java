@@ -12,6 +12,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.draterio.notifyme.R;
+import com.draterio.notifyme.logic.Notification;
 
 /**
  * Rows are built entirely in getView. The view binder claims every column, so SimpleCursorAdapter
@@ -89,18 +90,18 @@ public class NotifyCursorAdapter extends SimpleCursorAdapter {
 		cursor.moveToPosition(pos);
 		
 		//Get values from cursor
-		String associatedPerson1 = cursor.getString(cursor.getColumnIndex("person_1"));
-		String identifierHeader = cursor.getString(cursor.getColumnIndex("identifier_header"));
-		String identifier = cursor.getString(cursor.getColumnIndex("identifier"));
-		String presentationId = cursor.getString(cursor.getColumnIndex("presentation_id"));
-		long action1TakenDate = cursor.getLong(cursor.getColumnIndex("action_1_date"));
-		long action2TakenDate = cursor.getLong(cursor.getColumnIndex("action_2_date"));
-		long followUpTakenDate = cursor.getLong(cursor.getColumnIndex("assigned_followup_date"));
-		int transferState = cursor.getInt(cursor.getColumnIndex("transfer_status"));
-		int read = cursor.getInt(cursor.getColumnIndex("read"));
+		String associatedPerson1 = cursor.getString(cursor.getColumnIndex(Notification.PERSON_1));
+		String identifierHeader = cursor.getString(cursor.getColumnIndex(Notification.IDENTIFIER_HEADER));
+		String identifier = cursor.getString(cursor.getColumnIndex(Notification.IDENTIFIER));
+		String presentationId = cursor.getString(cursor.getColumnIndex(Notification.PRESENTATION_ID));
+		long action1TakenDate = cursor.getLong(cursor.getColumnIndex(Notification.ACTION_1_DATE));
+		long action2TakenDate = cursor.getLong(cursor.getColumnIndex(Notification.ACTION_2_DATE));
+		long followUpTakenDate = cursor.getLong(cursor.getColumnIndex(Notification.FOLLOWUP_DATE));
+		int transferState = cursor.getInt(cursor.getColumnIndex(Notification.TRANSFER_STATUS));
+		int read = cursor.getInt(cursor.getColumnIndex(Notification.READ));
 		
-		String description = cursor.getString(cursor.getColumnIndex("type_description"));
-		String type = cursor.getString(cursor.getColumnIndex("type"));
+		String description = cursor.getString(cursor.getColumnIndex(Notification.NOTIFICATION_DESC));
+		String type = cursor.getString(cursor.getColumnIndex(Notification.NOTIFICATION_TYPE));
 		
 		//Fall back to the notification type when there is no type description.
 		//The id shown is the presentation id, or the IFS id when there is none.
@@ -109,7 +110,7 @@ public class NotifyCursorAdapter extends SimpleCursorAdapter {
 		}
 		
 		// With description "Expense" and no presentation_id, the ifs_id is shown in its place.
-		String typeAndIDText = String.format(mTypeandIdTemplate, description, presentationId == null ? cursor.getString(cursor.getColumnIndex("ifs_id")) : presentationId);
+		String typeAndIDText = String.format(mTypeandIdTemplate, description, presentationId == null ? cursor.getString(cursor.getColumnIndex(Notification.IFS_ID)) : presentationId);
 		//Add the identifier header and identifier to the person
 		//only when both of them are present.
 		String personText = associatedPerson1; 
@@ -121,8 +122,8 @@ public class NotifyCursorAdapter extends SimpleCursorAdapter {
 		}
 		
 		//Cost and currency
-		String currency = cursor.getString(cursor.getColumnIndex("value_unit"));
-		double cost = cursor.getDouble(cursor.getColumnIndex("value"));
+		String currency = cursor.getString(cursor.getColumnIndex(Notification.VALUE_UNIT));
+		double cost = cursor.getDouble(cursor.getColumnIndex(Notification.VALUE));
 		
 		// Loaded once, on the first row, then reused.
 		if (mAmountAndCurrencyFormat == null){
@@ -133,8 +134,8 @@ public class NotifyCursorAdapter extends SimpleCursorAdapter {
 		String costText = String.format(mAmountAndCurrencyFormat, cost, currency);
 		
 		//Purpose is a combination of the purpose header and the purpose string.
-		String purposeHeader = cursor.getString(cursor.getColumnIndex("purpose_header"));
-		String purpose = cursor.getString(cursor.getColumnIndex("purpose"));
+		String purposeHeader = cursor.getString(cursor.getColumnIndex(Notification.PURPOSE_HEADER));
+		String purpose = cursor.getString(cursor.getColumnIndex(Notification.PURPOSE));
 		
 		holder.descriptionView.setText(typeAndIDText);
 		holder.personView.setText(personText);
@@ -157,29 +158,29 @@ public class NotifyCursorAdapter extends SimpleCursorAdapter {
 		}
 		
 		//Set the used icon to be displayed next to the notification
-		if (type.equals("TimeReminder")){
+		if (type.equals(Notification.TYPE_TIME_REMINDER)){
 			holder.iconView.setImageResource(R.drawable.notification_time_reminder);
 		}else
 		{
 			// An action taken after the follow-up shows a done, pending or error icon by transfer
 			// state. A follow-up after both actions shows the flagged variants.
 			if ((action1TakenDate > followUpTakenDate) || (action2TakenDate > followUpTakenDate)){
-				if (transferState == 8){
+				if (transferState == Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS){
 					holder.iconView.setImageResource(R.drawable.notification_done);
-				}else if (transferState == 1){
+				}else if (transferState == Notification.STATE_XFER_QUEUED){
 					holder.iconView.setImageResource(R.drawable.notification_pending);
-				}else if (transferState == 2 || transferState == 4 || transferState == 3) {
+				}else if (transferState == Notification.STATE_XFER_APPLICATION_ERROR || transferState == Notification.STATE_XFER_OFFLINE_ERROR || transferState == Notification.STATE_XFER_CLOUD_ERROR) {
 					holder.iconView.setImageResource(R.drawable.notification_error);
 				}else {
 					holder.iconView.setImageResource(R.drawable.notification_default);
 				}
 			}
 			else if ((action1TakenDate < followUpTakenDate) && (action2TakenDate < followUpTakenDate)){
-				if (transferState == 8){
+				if (transferState == Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS){
 					holder.iconView.setImageResource(R.drawable.notification_flagged);
-				}else if (transferState == 1){
+				}else if (transferState == Notification.STATE_XFER_QUEUED){
 					holder.iconView.setImageResource(R.drawable.notification_flagged_pending);
-				}else if (transferState == 2 || transferState == 4 || transferState == 3) {
+				}else if (transferState == Notification.STATE_XFER_APPLICATION_ERROR || transferState == Notification.STATE_XFER_OFFLINE_ERROR || transferState == Notification.STATE_XFER_CLOUD_ERROR) {
 					holder.iconView.setImageResource(R.drawable.notification_flagged_error);
 				}else {
 					holder.iconView.setImageResource(R.drawable.notification_default);

@@ -650,34 +650,34 @@ public class Notification extends CloudResource implements DocumentOwnerInterfac
 		    			// The read flag is carried over from the stored row. setRead also stamps
 		    			// readDate with the current time, but the updateable column set leaves the
 		    			// stored read date as it was.
-		    			if (existCursor.getInt(existCursor.getColumnIndex("read")) == 1)
+		    			if (existCursor.getInt(existCursor.getColumnIndex(READ)) == 1)
 		    				setRead();
 		    			
 		    			// A change of state from the server clears both actions, including their
 		    			// sent state, and marks the notification unread. This lets the user act
 		    			// again on the new state. Follow-up fields are not reset here.
-		    			if (!getState().equals(existCursor.getString(existCursor.getColumnIndex("state")))) {
+		    			if (!getState().equals(existCursor.getString(existCursor.getColumnIndex(STATE)))) {
 		    				// Because state has changed, the actions must be reset to be able to perform again
 		    				action1Taken = false;
 		    				action1PerformedDate = null;
-		    				action1Sent = 0;
+		    				action1Sent = STATE_XFER_NOT_STARTED;
 		    				action2Taken = false;
 		    				action2PerformedDate = null;
-		    				action2Sent = 0;
+		    				action2Sent = STATE_XFER_NOT_STARTED;
 		    				read = false;
 		    			} else {
 		    				// Because state is the same, the existing values for the actions must remain (when syncing notifications)
-		    				errorFromIFS = existCursor.getString(existCursor.getColumnIndex("error_from_ifs"));
-		    				action1Taken = (existCursor.getInt(existCursor.getColumnIndex("action_1_taken")) == 1);
-		    				action1PerformedDate = new Date(existCursor.getLong(existCursor.getColumnIndex("action_1_date")));
-		    				action1Sent = existCursor.getInt(existCursor.getColumnIndex("action_1_sent"));
-		    				action2Taken = (existCursor.getInt(existCursor.getColumnIndex("action_2_taken")) == 1);
-		    				action2PerformedDate = new Date(existCursor.getLong(existCursor.getColumnIndex("action_2_date")));
-		    				action2Sent = existCursor.getInt(existCursor.getColumnIndex("action_2_sent"));
+		    				errorFromIFS = existCursor.getString(existCursor.getColumnIndex(ERROR_FROM_IFS));
+		    				action1Taken = (existCursor.getInt(existCursor.getColumnIndex(ACTION_1_TAKEN)) == 1);
+		    				action1PerformedDate = new Date(existCursor.getLong(existCursor.getColumnIndex(ACTION_1_DATE)));
+		    				action1Sent = existCursor.getInt(existCursor.getColumnIndex(ACTION_1_SENT));
+		    				action2Taken = (existCursor.getInt(existCursor.getColumnIndex(ACTION_2_TAKEN)) == 1);
+		    				action2PerformedDate = new Date(existCursor.getLong(existCursor.getColumnIndex(ACTION_2_DATE)));
+		    				action2Sent = existCursor.getInt(existCursor.getColumnIndex(ACTION_2_SENT));
 		    			}
 	
 		    			// Keep the transfer status stored locally rather than one from the server
-		    			setTransferStatus(existCursor.getInt(existCursor.getColumnIndex("transfer_status")));			
+		    			setTransferStatus(existCursor.getInt(existCursor.getColumnIndex(TRANSFER_STATUS)));			
 		    		}			            
 	            } else {	            
 	            	// This is the first time the notification is seen, so the received date is set
