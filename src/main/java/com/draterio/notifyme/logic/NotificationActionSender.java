@@ -28,8 +28,7 @@ public class NotificationActionSender {
 
 	private static String TAG = "NotificationActionSender";
 
-	// transfer status 1 = queued
-	private static final String[] QUEUED_TRANSFER_STATUS = new String[] { String.valueOf(1) };
+	private static final String[] QUEUED_TRANSFER_STATUS = new String[] { String.valueOf(Notification.STATE_XFER_QUEUED) };
 
 	private static Notification notification = null;
 
@@ -55,16 +54,14 @@ public class NotificationActionSender {
 	 * stay queued with transfer status 1.
 	 */
 	private static void sendNotifications() {
-		IFSAccount accountManager = AccountHelper.getCurrentAccount(context);
-		if (accountManager != null && DbHelper.isDbValidForAccount(context, accountManager)) {
+		IFSAccount account = AccountHelper.getCurrentAccount(context);
+		if (account != null && DbHelper.isDbValidForAccount(context, account)) {
 			CloudResourceProxy cloudProxy = new CloudResourceProxy(context);
 			if (cloudProxy.isOnline()) {
 				Log.d(TAG, "started");
 				// Rows are ordered by ascending read value, then newest _id first.
-				Cursor c = DbHelper.query(context, "notification_tab", Notification.COLUMNS, WHERE_STATUS_IS, QUEUED_TRANSFER_STATUS, "read asc, _id desc");
+				Cursor c = DbHelper.query(context, Notification.TABLE, Notification.COLUMNS, WHERE_STATUS_IS, QUEUED_TRANSFER_STATUS, "read asc, _id desc");
 				if (c.moveToFirst()) {
-					CloudResourceProxy scc = new CloudResourceProxy(context);
-					String name = "IFSNotifyMe.PerformAction";
 					do {
 						notification = new Notification(c);
 						List<Integer> list = notification.getSendOrder();
@@ -84,25 +81,23 @@ public class NotificationActionSender {
 							cloudRecord.addParam("CompanyId", notification.getCompanyId());
 							cloudRecord.addParam("SequenceNo", notification.getSequenceNo());
 							try {
-								CloudResource[] scr = scc.put(name, cloudRecord);
-								if (!scr[0].hasError()) {
+								CloudResource[] result = cloudProxy.put(Notification.QUERY_STRING_ACTIONS, cloudRecord);
+								if (!result[0].hasError()) {
 									notification.setErrorFromIFS("");
-									// Transfer status codes: 8 success, 2 error reported by the
-									// server, 3 communication failure, 4 offline.
-									updateDB(notification, actionId, 8);
+									updateDB(notification, actionId, Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS);
 								} else {
-									notification.setErrorFromIFS(scr[0].getError().getErrorText());
-									updateDB(notification, actionId, 2);
+									notification.setErrorFromIFS(result[0].getError().getErrorText());
+									updateDB(notification, actionId, Notification.STATE_XFER_APPLICATION_ERROR);
 								}
 
 							} catch (OfflineException e) {
 								Log.d(TAG, e.toString());
 								notification.setErrorFromIFS("Offline exception");
-								updateDB(notification, actionId, 4);
+								updateDB(notification, actionId, Notification.STATE_XFER_OFFLINE_ERROR);
 							} catch (CloudException e) {
 								Log.d(TAG, e.toString());
 								notification.setErrorFromIFS("Communication exception: " + e.getMessage());
-								updateDB(notification, actionId, 3);
+								updateDB(notification, actionId, Notification.STATE_XFER_CLOUD_ERROR);
 							}
 							list.remove(0);
 						}
@@ -118,7 +113,7 @@ public class NotificationActionSender {
 	 */
 	private static void fakeSendingNotifications() {
 		Log.d(TAG, "fake send started");
-		Cursor c = DbHelper.query(context, "notification_tab", Notification.COLUMNS, WHERE_STATUS_IS, QUEUED_TRANSFER_STATUS, "read asc, _id desc");
+		Cursor c = DbHelper.query(context, Notification.TABLE, Notification.COLUMNS, WHERE_STATUS_IS, QUEUED_TRANSFER_STATUS, "read asc, _id desc");
 		if (c.moveToFirst()) {
 			do {
 				notification = new Notification(c);
@@ -127,7 +122,7 @@ public class NotificationActionSender {
 				while(list.size() > 0){
 					actionId = list.get(0);
 					notification.setErrorFromIFS("");
-					updateDB(notification, actionId, 8);
+					updateDB(notification, actionId, Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS);
 				
 					list.remove(0);
 				}
@@ -143,39 +138,39 @@ public class NotificationActionSender {
 	private static void updateDB(Notification notification,int actionId, int xferStatus) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("transfer_status", xferStatus);
-			if(actionId == 0){
+			cv.put(Notification.TRANSFER_STATUS, xferStatus);
+			if(actionId == Notification.FOLLOWUP){
 				notification.setFollowUpSent(xferStatus);
-				cv.put("assigned_followup_date", notification.getAssignedFollowUpDate().getTime());
-				cv.put("followup_sent", xferStatus);
-			}else if(actionId == 1){
+				cv.put(Notification.FOLLOWUP_DATE, notification.getAssignedFollowUpDate().getTime());
+				cv.put(Notification.FOLLOWUP_SENT, xferStatus);
+			}else if(actionId == Notification.ACTION1){
 				notification.setAction1Sent(xferStatus);
-				if(xferStatus == 8)
+				if(xferStatus == Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS)
 					notification.setState(notification.getAction1StateName());
-				cv.put("action_1_date", notification.getAction1PerformedDate().getTime());
-				cv.put("action_1_sent", xferStatus);
-			}else if(actionId == 2){
+				cv.put(Notification.ACTION_1_DATE, notification.getAction1PerformedDate().getTime());
+				cv.put(Notification.ACTION_1_SENT, xferStatus);
+			}else if(actionId == Notification.ACTION2){
 				notification.setAction2Sent(xferStatus);
-				if(xferStatus == 8)
+				if(xferStatus == Notification.STATE_XFER_TRANSFERED_WITH_SUCCESS)
 					notification.setState(notification.getAction2StateName());
-				cv.put("action_2_date", notification.getAction2PerformedDate().getTime());
-				cv.put("action_2_sent", xferStatus);
+				cv.put(Notification.ACTION_2_DATE, notification.getAction2PerformedDate().getTime());
+				cv.put(Notification.ACTION_2_SENT, xferStatus);
 			}
 			// A null error is written as SQL NULL rather than as text.
 			if (notification.getErrorFromIFS() == null)
-				cv.putNull("error_from_ifs");
+				cv.putNull(Notification.ERROR_FROM_IFS);
 			else
-				cv.put("error_from_ifs", notification.getErrorFromIFS());
+				cv.put(Notification.ERROR_FROM_IFS, notification.getErrorFromIFS());
 
-			cv.put("information", notification.getInformation());
-			cv.put("state", notification.getState());
+			cv.put(Notification.INFORMATION, notification.getInformation());
+			cv.put(Notification.STATE, notification.getState());
 			// The update matches on ifs_id, so every row with that id changes. transfer_status
 			// holds the status of the last action written.
 			String[] whereItemValues = new String[] { notification.getIFSId() };
 			Transaction tx = DbHelper.createTransaction(context);
 			try {
 				tx.begin();
-				tx.update("notification_tab", cv, WHERE_IFSID_IS, whereItemValues);
+				tx.update(Notification.TABLE, cv, WHERE_IFSID_IS, whereItemValues);
 				tx.commit();
 			} catch (SQLException se) {
 				if (tx.isActive())
@@ -193,7 +188,7 @@ public class NotificationActionSender {
 
 	private static void fireDBUpdatedEvent() {
 		Intent dbIntent = new Intent();
-		dbIntent.setAction("com.draterio.notifyme.dbupdated");
+		dbIntent.setAction(Constants.NOTIFY_ME_DB_UPDATE_INTENT);
 		context.sendBroadcast(dbIntent);
 	}
 }
