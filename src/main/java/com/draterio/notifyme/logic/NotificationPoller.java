@@ -36,8 +36,8 @@ public class NotificationPoller {
     public static void pollNotifications(Context ctxt) throws CloudException {
     	// Kept static because the helpers below read it.
     	context = ctxt;
-		IFSAccount accountManager = AccountHelper.getCurrentAccount(context);
-	    if (accountManager == null || !DbHelper.isDbValidForAccount(ctxt, accountManager)) {
+		IFSAccount account = AccountHelper.getCurrentAccount(context);
+	    if (account == null || !DbHelper.isDbValidForAccount(ctxt, account)) {
 	    	return;
 	    }
 		// Pages are requested from 0 upward. The loop stops at the first empty page.
@@ -47,7 +47,7 @@ public class NotificationPoller {
 		NotificationProxy client = new NotificationProxy(context);
 		client.setURLParameter("pageSize", String.valueOf(pageSize));
 		client.setURLParameter("page", String.valueOf(page));
-		Notification[] response = client.get("IFSNotifyMe.Notifications", request);
+		Notification[] response = client.get(Notification.QUERY_STRING_NOTIFICATIONS, request);
 		Transaction tx = DbHelper.createTransaction(ctxt);
 		// Runs when there is a first page and it has no error or is empty.
 		if (response != null && (response.length>0 && !response[0].hasError() || response.length == 0)) {
@@ -107,7 +107,7 @@ public class NotificationPoller {
 						client.setURLParameter("pageSize", String.valueOf(pageSize));
 						page ++;
 						client.setURLParameter("page", String.valueOf(page));
-						response = client.get("IFSNotifyMe.Notifications", request);
+						response = client.get(Notification.QUERY_STRING_NOTIFICATIONS, request);
 					} else {
 						Log.d(TAG, "All notifications fetched");
 						response = null;
@@ -120,12 +120,12 @@ public class NotificationPoller {
 				deleteOldDBRows(tx);
 				tx.commit();
 				Intent dbIntent = new Intent();
-		    	dbIntent.setAction("com.draterio.notifyme.dbupdated");
+		    	dbIntent.setAction(Constants.NOTIFY_ME_DB_UPDATE_INTENT);
 		    	context.sendBroadcast(dbIntent);
-		    	SharedPreferences sharedPrefs = context.getSharedPreferences("com.draterio.notifyme_preferences", 0);
-				Boolean isVisible = sharedPrefs.getBoolean("is_visible", true);
+		    	SharedPreferences sharedPrefs = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				boolean isVisible = sharedPrefs.getBoolean(Constants.PREFERENCES_IS_VISIBLE, true);
 				// Notify the user by notification bar
-				if (isVisible == false && !((IFSNotifyMeApplication)context.getApplicationContext()).isTrying()) {
+				if (!isVisible && !((IFSNotifyMeApplication)context.getApplicationContext()).isTrying()) {
 					if (amountOfNewNotifications>0) {
 						setNotification(amountOfNewNotifications, NotificationActionType.NEW);
 					} else {
@@ -155,7 +155,7 @@ public class NotificationPoller {
 		int count = 0;
 		try {
 			// Empty projection, because only the row count is used.
-			c = DbHelper.query(context,	"notification_tab", new String[0],
+			c = DbHelper.query(context,	Notification.TABLE, new String[0],
 			ACTION_NOT_TAKEN, null);
 			// Read the count before the cursor is closed
 			if (c != null) {
@@ -183,8 +183,8 @@ public class NotificationPoller {
     
 	private static void markOldDBRows(Transaction tx) {
 		ContentValues values = new ContentValues();
-		values.put("recently_updated", false);
-		tx.update("notification_tab", values, null, null);
+		values.put(Notification.RECENTLY_UPDATED, false);
+		tx.update(Notification.TABLE, values, null, null);
 	}
 
 	private static final String WHERE_RECENTLY_UPDATED_AND_ACTIONS_TAKEN = "recently_updated=? AND " +
@@ -197,7 +197,7 @@ public class NotificationPoller {
 	 */
 	private static final String[] IS_NOT_ACTED_ON_OR_FAILED = {"0", "0", "0", "1", "1"};
 	private static void deleteOldDBRows(Transaction tx) {
-		tx.delete("notification_tab", WHERE_RECENTLY_UPDATED_AND_ACTIONS_TAKEN, IS_NOT_ACTED_ON_OR_FAILED);
+		tx.delete(Notification.TABLE, WHERE_RECENTLY_UPDATED_AND_ACTIONS_TAKEN, IS_NOT_ACTED_ON_OR_FAILED);
 	}
     
     private enum NotificationActionType {
@@ -246,8 +246,8 @@ public class NotificationPoller {
 			.setWhen(System.currentTimeMillis())
 			.setContentIntent(contentIntent).build();
 		}
-		// Fixed id 1, so each notice replaces the previous one.
-		nm.notify(1, notification);
+		// One fixed id, so each notice replaces the previous one.
+		nm.notify(Constants.NOTIFICATION_ID, notification);
     }
 
 }
