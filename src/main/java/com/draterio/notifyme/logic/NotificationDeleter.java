@@ -59,16 +59,16 @@ public class NotificationDeleter {
 		try {
 			tx.begin();
 			// Read attached document names from notifications to delete
-			Cursor c = tx.query("notification_tab",
-					new String[] {"document_names"},
-					ACTION_DATES_OLDER_THAN, THIS_DATE, "action_1_date");
+			Cursor c = tx.query(Notification.TABLE,
+					new String[] {Notification.DOCUMENT_NAMES},
+					ACTION_DATES_OLDER_THAN, THIS_DATE, Notification.ACTION_1_DATE);
 			try {
 				while (c.moveToNext()) {
-					String temp = c.getString(0);
-					if (temp != null && temp.length() > 0) {
+					String names = c.getString(0);
+					if (names != null && names.length() > 0) {
 						// document_names holds names separated by '^'. split takes a regex, so the
 						// caret is escaped. Null or empty values delete no documents.
-						String[] documentNames = temp.split("\\^");
+						String[] documentNames = names.split("\\^");
 						for (String documentName : documentNames) {
 							//Delete documents
 							Document doc = new Document(documentName, null, context);
@@ -81,7 +81,7 @@ public class NotificationDeleter {
 			}
 			// Same clause and arguments as the query above, so the deleted rows are the ones whose
 			// documents were just removed.
-			long noDeletedRows = tx.delete("notification_tab", ACTION_DATES_OLDER_THAN, THIS_DATE);
+			long noDeletedRows = tx.delete(Notification.TABLE, ACTION_DATES_OLDER_THAN, THIS_DATE);
 			Log.d(TAG, "Number of deleted notifications: " + noDeletedRows);
 			tx.commit();
 		} catch (SQLException se) {
@@ -99,19 +99,18 @@ public class NotificationDeleter {
 	 * month. Any other value gives the current time, so every matching row qualifies.
 	 */
 	private static long readDeleteIntervallSetting() {
-		String minutesBetweenDeletes;
-		minutesBetweenDeletes = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("delete_timer","1");
+		String deleteTimer = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(Constants.PREFERENCES_DELETE_TIMER,"1");
 		Calendar calendar;
 		long time;
-		if (minutesBetweenDeletes.equals("1")) {
+		if (deleteTimer.equals("1")) {
 			calendar = Calendar.getInstance();
 			calendar.add(Calendar.DAY_OF_YEAR, -1);
 			time = calendar.getTime().getTime();
-		} else if (minutesBetweenDeletes.equals("2")) {
+		} else if (deleteTimer.equals("2")) {
 			calendar = Calendar.getInstance();
 			calendar.add(Calendar.WEEK_OF_YEAR, -1);
 			time = calendar.getTime().getTime();
-		} else if (minutesBetweenDeletes.equals("3")) {
+		} else if (deleteTimer.equals("3")) {
 			calendar = Calendar.getInstance();
 			calendar.add(Calendar.MONTH, -1);
 			time = calendar.getTime().getTime();
@@ -124,7 +123,7 @@ public class NotificationDeleter {
 
 	private static void fireDBUpdatedEvent() {
 		Intent dbIntent = new Intent();
-    	dbIntent.setAction("com.draterio.notifyme.dbupdated");
+    	dbIntent.setAction(Constants.NOTIFY_ME_DB_UPDATE_INTENT);
     	context.sendBroadcast(dbIntent);
 	}
 
