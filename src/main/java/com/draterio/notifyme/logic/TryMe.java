@@ -20,7 +20,7 @@ public class TryMe {
 
 	public void createFakeNotification(Context ctxt){
 		context = ctxt;
-		createFakeNotificationInDatabase(RandomSeed(6));
+		createFakeNotificationInDatabase(randomUpTo(6));
 	}
 
 	/**
@@ -29,40 +29,38 @@ public class TryMe {
 	 */
 	public void createFakeNotification(Context ctxt, int amount){
 		context = ctxt;
-		int firstType = RandomSeed(5);
+		int firstType = randomUpTo(5);
 		for(int i = 0; i<amount; i++)
 			createFakeNotificationInDatabase((firstType + i) % 6);
 	}
 
 	public void createFakeNotificationOnBackgroundService(Context ctxt){
 		context = ctxt;
-		createFakeNotificationInDatabaseOnBackgroundService(RandomSeed(6));
+		createFakeNotificationInDatabaseOnBackgroundService(randomUpTo(6));
 	}
 
 	/**
 	 * try_me defaults to true, so the app starts in try-me mode until set otherwise.
 	 */
 	public static boolean isTryMeActive(Context ctxt){
-		Boolean tryMe = ctxt.getSharedPreferences("com.draterio.notifyme_preferences", 0)
-		.getBoolean("try_me", true);
-		return tryMe;
+		return ctxt.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE)
+		.getBoolean(Constants.PREFERENCES_TRY_ME_MODE, true);
 	}
 
 	public static boolean isFirstTryMeRun(Context ctxt){
-		Boolean tryMe = ctxt.getSharedPreferences("com.draterio.notifyme_preferences", 0)
-		.getBoolean("first_start_try_me", true);
-		return tryMe;
+		return ctxt.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE)
+		.getBoolean(Constants.PREFERENCES_FIRST_START_TRY_ME, true);
 	}
 
 	public static void setTryMeActive(Context ctxt, boolean mode){
-		SharedPreferences.Editor editor = ctxt.getSharedPreferences("com.draterio.notifyme_preferences", 0).edit();
-		editor.putBoolean("try_me", mode);
+		SharedPreferences.Editor editor = ctxt.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		editor.putBoolean(Constants.PREFERENCES_TRY_ME_MODE, mode);
 		editor.commit();
 	}
 
 	public static void setFirstTryMeRun(Context ctxt, boolean first){
-		SharedPreferences.Editor editor = ctxt.getSharedPreferences("com.draterio.notifyme_preferences", 0).edit();
-		editor.putBoolean("first_start_try_me", first);
+		SharedPreferences.Editor editor = ctxt.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		editor.putBoolean(Constants.PREFERENCES_FIRST_START_TRY_ME, first);
 		editor.commit();
 	}
 
@@ -77,7 +75,7 @@ public class TryMe {
 			Transaction tx = DbHelper.createTransaction(ctxt.getApplicationContext());
 			try {
 				tx.begin();
-				tx.delete("notification_tab", "try_me = ?", new String[] {"1"});
+				tx.delete(Notification.TABLE, "try_me = ?", new String[] {"1"});
 				tx.commit();
 			} catch (SQLException se) {
 				if (tx.isActive()) {
@@ -85,16 +83,15 @@ public class TryMe {
 				}
 				throw se;
 			}
-			TryMe try_me = new TryMe();
-			try_me.createFakeNotification(ctxt, 4);
+			new TryMe().createFakeNotification(ctxt, Constants.NUMBER_OF_INITIAL_FAKE_NOTIFICATIONS);
 			TryMe.setFirstTryMeRun(ctxt, false);
 		}
 	}
 
 	/**
-	 * Returns 0 to limit inclusive. RandomSeed(6) gives a type from 0 to 6.
+	 * Returns 0 to limit inclusive. randomUpTo(6) gives a type from 0 to 6.
 	 */
-	private int RandomSeed(int limit){
+	private int randomUpTo(int limit){
 		Random rnd = new Random(SystemClock.currentThreadTimeMillis());
 		return rnd.nextInt(limit+1);
 	}
@@ -120,21 +117,21 @@ public class TryMe {
 	private void createFakeNotificationInDatabaseOnBackgroundService(int type){
 		// The timestamp is written only when a fake is created, so the five-hour wait counts from
 		// the last fake.
-		if(TryMe.this.timeToUpdate()){
-			TryMe.this.createFakeNotificationInDatabase(type);
+		if(timeToUpdate()){
+			createFakeNotificationInDatabase(type);
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-			editor.putLong("updated_timestamp", new Date().getTime());
+			editor.putLong(Constants.PREFERENCES_UPDATED_TIMESTAMP, new Date().getTime());
 			editor.commit();
 		}
 	}
 
 	private boolean timeToUpdate(){
-		return (TryMe.this.timeBetweenNineToFive() && TryMe.this.lastSynchFiveHoursAgo());
+		return (timeBetweenNineToFive() && lastSynchFiveHoursAgo());
 	}
 
 	private boolean lastSynchFiveHoursAgo(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		long time = prefs.getLong("updated_timestamp", 0);
+		long time = prefs.getLong(Constants.PREFERENCES_UPDATED_TIMESTAMP, 0);
 		// 5 * 60 * 60 * 1000 = 18,000,000 ms. A missing timestamp reads as 0 and always passes.
 		return (time < new Date().getTime() - 5 * 60 * 60 * 1000); // 5 hours  last update
 	}
@@ -147,7 +144,7 @@ public class TryMe {
 	private void triggerDBUpdateIntent()
 	{
 		Intent dbIntent = new Intent();
-		dbIntent.setAction("com.draterio.notifyme.dbupdated");
+		dbIntent.setAction(Constants.NOTIFY_ME_DB_UPDATE_INTENT);
 		context.sendBroadcast(dbIntent);
 	}
 }
