@@ -70,15 +70,15 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 		//First time launch
 		setDefaultPreferences();
 		
-		mSharedPrefs = this.getSharedPreferences("com.draterio.notifyme_preferences", 0);
+		mSharedPrefs = this.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		// first_start defaults to true. The alarm starter runs once and the flag is then cleared.
 		// In try-me mode the flag stays true, so the first launch outside try-me still starts it.
-		Boolean firstStart = mSharedPrefs.getBoolean("first_start", true);
+		boolean firstStart = mSharedPrefs.getBoolean(Constants.PREFERENCES_FIRST_START, true);
 		if (firstStart && !TryMe.isTryMeActive(this)) {
 			AwakeIntentService.startWork(getBaseContext(), AlarmStarterService.class);
-			Editor editor = this.getSharedPreferences("com.draterio.notifyme_preferences", 0).edit();
-			editor.putBoolean("first_start", false);
+			Editor editor = mSharedPrefs.edit();
+			editor.putBoolean(Constants.PREFERENCES_FIRST_START, false);
 			editor.commit();
 		}
 		
@@ -89,15 +89,15 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
      * overwritten on later launches. Values are stored as strings.
      */
     private void setDefaultPreferences(){
-		SharedPreferences preferences = this.getSharedPreferences("com.draterio.notifyme_preferences", 0);
-		Editor editor = this.getSharedPreferences("com.draterio.notifyme_preferences", 0).edit();
+		SharedPreferences preferences = this.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		Editor editor = preferences.edit();
 		
-		if(!preferences.contains("polling_timer")){
-			editor.putString("polling_timer", "240");
+		if(!preferences.contains(Constants.PREFERENCES_POLLING_TIMER)){
+			editor.putString(Constants.PREFERENCES_POLLING_TIMER, Constants.PREFERENCES_POLLING_TIMER_DEFAULT);
 		}
 			
-		if(!preferences.contains("delete_timer")){
-			editor.putString("delete_timer", "1");
+		if(!preferences.contains(Constants.PREFERENCES_DELETE_TIMER)){
+			editor.putString(Constants.PREFERENCES_DELETE_TIMER, "1");
 		}
 		editor.commit();
     }
@@ -153,7 +153,7 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 		super.onResume();
 		// Everything registered here is undone in onPause, in matching pairs.
 		IFSNotifyMeApplication.activityResumed();
-		IntentFilter dbUpdateFilter = new IntentFilter("com.draterio.notifyme.dbupdated");
+		IntentFilter dbUpdateFilter = new IntentFilter(Constants.NOTIFY_ME_DB_UPDATE_INTENT);
 		
 		dbUpdateIntentReceiver = new DBUpdateIntentReceiver();
 		registerReceiver(dbUpdateIntentReceiver, dbUpdateFilter);
@@ -162,9 +162,8 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 		
 		//Remove any notifications
 		NotificationManager nMgr =  (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		// The user is now looking at the list, so the status bar notification posted under id 1 is
-		// removed.
-		nMgr.cancel(1);
+		// The user is now looking at the list, so the status bar notification is removed.
+		nMgr.cancel(Constants.NOTIFICATION_ID);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -200,8 +199,8 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
     	//Call the DetailView with id of the item clicked
     	Intent intent = new Intent(this, DetailView.class);
     	Bundle extras = new Bundle();
-    	extras.putLong("ifs.notifyme.rowid", id);
-    	extras.putInt("ifs.notifyme.rowposition",position);
+    	extras.putLong(DetailView.ROWID_REF, id);
+    	extras.putInt(DetailView.POSITION_REF,position);
     	intent.putExtras(extras);
     	startActivity(intent);
     }
@@ -289,7 +288,7 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 			stopManagingCursor(mCursor);
 			mCursor.close();
 		}
-		mCursor = DbHelper.query(getApplicationContext(), "notification_tab", Notification.COLUMNS, whereQuery, paramQuery, "_id desc");
+		mCursor = DbHelper.query(getApplicationContext(), Notification.TABLE, Notification.COLUMNS, whereQuery, paramQuery, "_id desc");
 		
 		
 		Log.d(TAG, "Start managing cursor");
@@ -303,14 +302,14 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 	}
 
     void setVisible() {
-    	Editor editor = this.getSharedPreferences("com.draterio.notifyme_preferences", 0).edit();
-		editor.putBoolean("is_visible", true);
+    	Editor editor = this.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		editor.putBoolean(Constants.PREFERENCES_IS_VISIBLE, true);
 		editor.commit();
     }
 
     void setNotVisible() {
-    	Editor editor = this.getSharedPreferences("com.draterio.notifyme_preferences", 0).edit();
-		editor.putBoolean("is_visible", false);
+    	Editor editor = this.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		editor.putBoolean(Constants.PREFERENCES_IS_VISIBLE, false);
 		editor.commit();
     }
 
@@ -433,7 +432,7 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
      */
     private void fireDBUpdatedEvent() {
     	Intent intent = new Intent();
-		intent.setAction("com.draterio.notifyme.dbupdated");
+		intent.setAction(Constants.NOTIFY_ME_DB_UPDATE_INTENT);
 	    sendBroadcast(intent);
     }
     
@@ -462,8 +461,8 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 
 				public void onClick(DialogInterface dialog, int which) {
 					try_me = false;
-					Editor editor = getSharedPreferences("com.draterio.notifyme_preferences", 0).edit();
-					editor.putBoolean("try_me", false);
+					Editor editor = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+					editor.putBoolean(Constants.PREFERENCES_TRY_ME_MODE, false);
 					editor.commit();
 				}
 			});
@@ -473,7 +472,7 @@ public class IFSNotifyMe extends IFSListActivity implements OnSharedPreferenceCh
 
         	// Set dim behind amount - value must be between 0.0f and 1.0f 
         	params.dimAmount = 0.9f; 
-        	alert.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params); 
+        	alert.getWindow().setAttributes(params); 
 
         	// Blur the background while the dialog is on screen
         	alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND); 
