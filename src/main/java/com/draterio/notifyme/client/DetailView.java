@@ -38,6 +38,7 @@ import com.draterio.apputils.db.Transaction;
 import com.draterio.apputils.document.DownloadFileTask;
 import com.draterio.notifyme.IFSNotifyMeApplication;
 import com.draterio.notifyme.R;
+import com.draterio.notifyme.logic.Constants;
 import com.draterio.notifyme.logic.Notification;
 import com.draterio.notifyme.logic.TriggeredSendService;
 import com.draterio.notifyme.logic.TryMe;
@@ -135,13 +136,13 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 	protected void onResume() {
 	    super.onResume();
 	    
-	    Boolean firstStart = getSharedPreferences("com.draterio.notifyme_preferences", Context.MODE_PRIVATE).getBoolean("first_start_detail_view", true);
+	    boolean firstStart = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(Constants.PREFERENCES_FIRST_START_DETAILVIEW, true);
 	    
 	    // The hint toast appears only on the first resume ever. The flag is committed
 	    // synchronously before the toast is shown.
 	    if (firstStart) {
-	    	SharedPreferences.Editor editor = getSharedPreferences("com.draterio.notifyme_preferences", Context.MODE_PRIVATE).edit();
-	    	editor.putBoolean("first_start_detail_view", false);
+	    	SharedPreferences.Editor editor = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+	    	editor.putBoolean(Constants.PREFERENCES_FIRST_START_DETAILVIEW, false);
 	    	editor.commit();
 	    	Toast.makeText(this, R.string.swipe_firsttime_info, Toast.LENGTH_SHORT).show();
 	    }  
@@ -169,15 +170,15 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 	 * Helper method for calling
 	 */
 	
-	private void call(String person1Phone) {
+	private void call(String phoneNumber) {
 		try {
 			// ACTION_CALL places the call directly rather than opening the dialer. When no
 			// activity handles it, a toast is shown instead.
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
-			callIntent.setData(Uri.parse("tel:" + person1Phone));
+			callIntent.setData(Uri.parse("tel:" + phoneNumber));
 			startActivity(callIntent);
 		} catch (android.content.ActivityNotFoundException e) {
-			Log.e("DetailView", "Call failed");
+			Log.e(TAG, "Call failed");
 			Toast.makeText(this, R.string.detail_view_call_error, Toast.LENGTH_SHORT).show();
 		}
 
@@ -200,7 +201,7 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 		// Time reminders get their own subject and a body with the person's name, value and
 		// presentation id. Every other type gets only a subject from description and presentation
 		// id, with an empty body.
-		if (notification.getType().equals("TimeReminder")) {
+		if (notification.getType().equals(Notification.TYPE_TIME_REMINDER)) {
 			String personNameString = person == 1 ? notification
 					.getPerson1() : notification.getPerson2();
 			emailSubject = getString(R.string.detail_view_email_subject_time_reminder);
@@ -229,7 +230,7 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 		startActivity(Intent.createChooser(emailIntent,
 				getString(R.string.detail_view_email_chooser_title)));
 		} catch (android.content.ActivityNotFoundException e) {
-			Log.e("DetailView", "Email failed");
+			Log.e(TAG, "Email failed");
 			Toast.makeText(this, R.string.detail_view_email_error, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -367,8 +368,7 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 				// String.split drops trailing empty strings, so trailing newlines do not count:
 				// "a\nb\n\n" gives 2 lines.
 				String[] lines = notification.getInformation().split("\n");
-				if (lines != null && lines.length > MAX_LINES) {
-				} else {
+				if (lines.length <= MAX_LINES) {
 					seeMoreButton.setVisibility(View.GONE);
 				}
 			} else {
@@ -585,7 +585,7 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 	private void fireDBUpdatedEvent() {
 		Intent newIntent = new Intent();
 		// Receivers must register for exactly this action string to refresh after a change.
-		newIntent.setAction("com.draterio.notifyme.dbupdated");
+		newIntent.setAction(Constants.NOTIFY_ME_DB_UPDATE_INTENT);
 		sendBroadcast(newIntent);		
 	}
 
@@ -661,7 +661,7 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
      * @return id the id for the selected notification
      */
     private Long getItemIdForPosition(int position){
-		Long id;
+		Long id = -1L;
     	// No columns are bound; the adapter is used only to map a position to its row id.
     	String[] from = {};
 	    int[] to = {};
@@ -674,9 +674,7 @@ public class DetailView extends IFSActivity implements GestureOverlayView.OnGest
 	    }
 
 	    // The "_id desc" order must match the list view for positions to point at the same rows.
-	    Cursor mCursor = DbHelper.query(getApplicationContext(), "notification_tab", Notification.COLUMNS, where, params, "_id desc");
-	    id = -1L;
-
+	    Cursor mCursor = DbHelper.query(getApplicationContext(), Notification.TABLE, Notification.COLUMNS, where, params, "_id desc");
 	    try {
 	    	startManagingCursor(mCursor);
 		    NotifyCursorAdapter mAdapter = new NotifyCursorAdapter(this, R.layout.notify_item, mCursor, from, to);
