@@ -53,7 +53,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 		btnTryMe.setOnClickListener(this);
 		tapText.setOnClickListener(this);
 
-		IFSApplication app = ((IFSApplication) getApplication());
+		IFSApplication app = (IFSApplication) getApplication();
 		
 		// The try-me flag is passed as the mode. An initialized app in try mode stays on this
 		// screen with the keep-trying label. Otherwise the account is checked silently, and a
@@ -97,9 +97,8 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 	 */
 	public void login(IFSApplication app)
 	{
-		boolean temp =app.isTrying();
 		// perform any additional login steps if app is not in trying mode
-		if (!temp)
+		if (!app.isTrying())
 		{
 			if (checkClearAccess(app)){
 				startScheduledTasks();
@@ -317,7 +316,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 					app.setTryMe(false);
 					app.onAccountChanged();
 				}
-				Bundle b = data.getBundleExtra("helper_extra");
+				Bundle b = data.getBundleExtra(AccountHelper.EXTRA_HELPER);
 				if (b != null && b.containsKey(SELECT_ACCOUNT_FROM_OPTIONS)
 						&& b.getBoolean(SELECT_ACCOUNT_FROM_OPTIONS)) {
 					// Called account selection from the options menu, stay on
@@ -329,7 +328,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 				{
 					// application is not initialized and there is no need to show start trying intro, perform app specific 
 					// initialization and if there are no app specific initialization steps needed then login
-					((IFSApplication) getApplication()).setFirstRun(false);
+					app.setFirstRun(false);
 					login(app);
 				}
 			}
