@@ -31,7 +31,7 @@ public class PreferencesActivity extends IFSPreferenceActivity {
 		super.onCreate(savedInstance);
 		addPreferencesFromResource(R.xml.preferences);
 
-        CheckBoxPreference cbTryMe = (CheckBoxPreference) findPreference("try_me");
+        CheckBoxPreference cbTryMe = (CheckBoxPreference) findPreference(Constants.PREFERENCES_TRY_ME_MODE);
         // The checkbox shows the state stored by TryMe, not the value the preference would load
         // for itself.
         boolean isTryMeActive = TryMe.isTryMeActive(this);
@@ -52,7 +52,6 @@ public class PreferencesActivity extends IFSPreferenceActivity {
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 				// if the polling value changes, set the running property also
 				if (key.equals(Constants.PREFERENCES_POLLING_TIMER)) {
-					prefs.edit();
 					// Any value other than the off marker "-1" means polling runs; an unset key
 					// reads as the default "240", so it also counts as running.
 					if (!prefs.getString(key, Constants.PREFERENCES_POLLING_TIMER_DEFAULT).equals(Constants.PREFERENCES_POLLING_TIMER_OFF)) { //$NON-NLS-1$
