@@ -3,13 +3,14 @@ package com.draterio.notifyme.storage;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.draterio.apputils.db.IDbObjectManager;
+import com.draterio.notifyme.logic.Constants;
 import com.draterio.notifyme.logic.Notification;
 
 public class DatabaseDefinition implements IDbObjectManager {
 
     @Override
     public String getDbName() {
-        return "IFSNotifyMeDB";
+        return Constants.APP_DATABASE_NAME;
     }
 
     @Override
