@@ -106,8 +106,7 @@ public class FakeNotification extends Notification{
 		String date1 = String.format("%1$s/%2$s/%3$s", c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c.get(Calendar.YEAR));
 		c.add(Calendar.DATE,7);
 		String date2 = String.format("%1$s/%2$s/%3$s", c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c.get(Calendar.YEAR));
-		String[] obj = {week,date1 + " - " + date2};
-		return obj;
+		return new String[] {week,date1 + " - " + date2};
 		
 		
 		
@@ -213,7 +212,7 @@ public class FakeNotification extends Notification{
 		
 		FakeNotification notification = new FakeNotification();
 		
-		notification.type = "TimeReminder";
+		notification.type = TYPE_TIME_REMINDER;
 		notification.typeDescription = "Time Reminder";
 		long id = (new Date().getTime() % 100000000)  >> 6;
 		notification.ifsId = "TR" + id;
@@ -223,7 +222,7 @@ public class FakeNotification extends Notification{
 		notification.identifierHeader = "";
 		notification.identifier = "";
 		// Uses a random point within the last 24 hours.
-		notification.ifsDate = new Date(new Date().getTime() - new Random().nextInt((int) (1000 * 60 * 60 * 24)));
+		notification.ifsDate = new Date(new Date().getTime() - new Random().nextInt(1000 * 60 * 60 * 24));
 		
 		
 		notification.person1Role = "Employee";
@@ -299,16 +298,16 @@ private static FakeNotification createFakeTimeAuthorization(){
 		
 		
 		
-		String[] temp= getDate();
-		double temphrs = createWeekHrs();
+		String[] weekAndPeriod= getDate();
+		double weekHrs = createWeekHrs();
 		
 		notification.ifsId = "TREP" + id;
-		notification.presentationId = "Week " + temp[0];
+		notification.presentationId = "Week " + weekAndPeriod[0];
 		
 		
 		notification.identifierHeader = "";
 		notification.identifier = "";
-		notification.ifsDate = new Date(new Date().getTime() - new Random().nextInt((int) (1000 * 60 * 60 * 24)));
+		notification.ifsDate = new Date(new Date().getTime() - new Random().nextInt(1000 * 60 * 60 * 24));
 		
 		
 		notification.person1Role = "Employee";
@@ -331,7 +330,7 @@ private static FakeNotification createFakeTimeAuthorization(){
 		
 		// The body shows hours rounded to two decimals and their difference from a 40-hour week.
 		// value below keeps the unrounded hours.
-		notification.information = "Period : " + temp[1] + "\n\n" + "Projects : \n" + createProjectName() + " " + String.valueOf(roundTo2DP(temphrs)) + " hrs \n\n\nAttendance (diff) : " + String.valueOf(roundTo2DP(temphrs - 40));
+		notification.information = "Period : " + weekAndPeriod[1] + "\n\n" + "Projects : \n" + createProjectName() + " " + String.valueOf(roundTo2DP(weekHrs)) + " hrs \n\n\nAttendance (diff) : " + String.valueOf(roundTo2DP(weekHrs - 40));
 		
 		notification.tryMe = true;
 		
@@ -364,7 +363,7 @@ private static FakeNotification createFakeTimeAuthorization(){
 		
 		
 		notification.person1 = createName(); 
-		notification.value = temphrs;
+		notification.value = weekHrs;
 		return notification;
 		
 		
@@ -596,9 +595,7 @@ private static FakeNotification createFakeTimeAuthorization(){
 	 * Makes a fresh unseeded Random on each call, separate from the shared generator above.
 	 */
 	private static int randomInt(){
-		Random random = new Random();
-		int ret = random.nextInt(10);
-		return ret;
+		return new Random().nextInt(10);
 	}
 
 }
